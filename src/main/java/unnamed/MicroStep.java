@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * The base of the three CPUs: the pipeline registers under every name the steps use, the hooks
+ * the steps override, and the clock. F holds the predicted address, f..w are the outputs and
+ * inputs of fetch, decode, execute, memory and write-back.
+ */
+public abstract class MicroStep {
+
+    private final String name;
+    final Context context;
+    final RegisterFile operandTable, registers;
+
+    final Latch hazard = new Latch(), fetchIn = hazard, hazardUnit = hazard;
+    final Latch fetch = new Latch(), fetchLatch = fetch;
+    final Latch idOut = new Latch(), decoded = idOut, decodeLatch = idOut;
+    final Latch operands = new Latch(), issueLatch = operands;
+    final Latch aluIn = new Latch(), executeIn = aluIn, executeLatch = aluIn;
+    final Latch aluOut = new Latch(), executeOut = aluOut, executeResult = aluOut;
+    final Latch memIn = new Latch(), memoryIn = memIn, memoryLatch = memIn;
+    final Latch memOut = new Latch(), memoryOut = memOut, memoryResult = memOut;
+    final Latch wbIn = new Latch(), writebackIn = wbIn, writeBackLatch = wbIn;
+    final Latch commitState = new Latch(), writebackOut = commitState, retireLatch = commitState;
+    final Latch ccIn = new Latch(), flagsIn = ccIn, flags = ccIn;
+    final Latch ccOut = new Latch(), flagsOut = ccOut, flagsNext = ccOut;
+
+    // Where fetch leaves its predicted address, and where F keeps it, differ between the steps.
+    private final Signal predictedOut = this instanceof InstructionStepper ? fetch.result
+            : this instanceof PipelineStage ? fetchLatch.predictedPc : fetch.nextPc;
+    private final Signal predictedIn = this instanceof InstructionStepper ? fetchIn.predictedPc : hazard.bypass;
+
+    public MicroStep(String name, Context context) {
+        this.name = name;
+        this.context = context;
+        operandTable = registers = context.registers;
+        MemoryAccess.memory = context.memory;
+    }
+
+    /** Every latch to a bubble, flags and registers 0, next fetch at address 0. */
+    protected void reset() {
+        for (Latch l : new Latch[] {hazard, fetch, idOut, operands, aluIn, aluOut, memIn, memOut, wbIn, commitState, ccIn, ccOut})
+            l.reset();
+        for (int i = 0; i < 8; i++)
+            registers.write(i, 0);
+    }
+
+    protected void prepare() {
+        reset();
+    }
+
+    protected void tick() {
+        runCycle();
+    }
+
+    /** One cycle: the stages from write-back back to fetch, the hazards, then the clock. */
+    protected void runCycle() {
+        commit();
+        finishCycle();
+        retire();
+        latchOutputs();
+        prepareMemoryAccess();
+        executeAlu();
+        execute();
+        decodeOperands();
+        latchInputs();
+        issue();
+        decode();
+        decodeInstruction();
+        updateFlags();
+        computeFlags();
+        detectHazards();
+        clock();
+    }
+
+    private void clock() {
+        if (!hazard.stall)
+            predictedIn.set(predictedOut.get());
+        hazard.stall = false;
+        // The flags of an instruction cancelled in execute are dropped.
+        if (!memIn.takesBubble())
+            ccIn.clock(ccOut);
+        wbIn.clock(memOut);
+        memIn.clock(aluOut);
+        aluIn.clock(operands);
+        idOut.clock(fetch);
+    }
+
+    protected void commit() {}
+    protected void finishCycle() {}
+    protected void retire() {}
+    protected void latchOutputs() {}
+    protected void prepareMemoryAccess() {}
+    protected void executeAlu() {}
+    protected void execute() {}
+    protected void decodeOperands() {}
+    protected void latchInputs() {}
+    protected void issue() {}
+    protected void decode() {}
+    protected void decodeInstruction() {}
+    protected void updateFlags() {}
+    protected void computeFlags() {}
+    protected void detectHazards() {}
+    protected void loadOperand() {}
+    protected void selectOperand() {}
+    protected void selectResult() {}
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
