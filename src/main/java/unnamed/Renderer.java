@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Renders the value of an instruction: primary is its hex, secondary its assembly text, tertiary
+ * the bytes shown in the disassembly.
+ */
+public interface Renderer {
+
+	String formatPrimary(BitValue instruction, int address, int columnIndex);
+
+	String formatSecondary(BitValue instruction, int address, int columnIndex);
+
+	String formatTertiary(BitValue instruction, int address, int columnIndex);
+
+	BitValue createCell(Bytes memory, int address);
+
+	BitValue cellAt(Location location);
+
+	/** The width of the value in bits. */
+	int getColumn();
+
+	int getByteSize();
+
+	int checkSelf(Renderer r);
+
+	Renderer asType(Class type);
+}
