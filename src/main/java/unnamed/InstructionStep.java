@@ -8,7 +8,7 @@ public class InstructionStep extends MicroStep {
 
     @Override
     protected void prepare() {
-        initializeStages();
+        reset();
     }
 
     @Override
@@ -24,7 +24,7 @@ public class InstructionStep extends MicroStep {
             // bubble goes into the ALU stage instead of it.
             idOut.hold = true;
             aluIn.flushed= true;
-        } else if((idOut.iCode.get()==7 && aluIn.iFun.get()!=0||aluIn.iCode.get()==7 && aluIn.iFun.get()!=0)) {
+        } else if((idOut.iCode.get()==7 && idOut.iFun.get()!=0||aluIn.iCode.get()==7 && aluIn.iFun.get()!=0)) {
             hazard.stall=true;
             idOut.flush=true;
         } else if((idOut.iCode.get()==15 && idOut.iFun.get()==0)) {
@@ -648,12 +648,12 @@ public class InstructionStep extends MicroStep {
                 }
                 switch(memIn.iCode.get()){
                     case 5:
-                        memOut.valM.set(MemoryAccess.read(memIn.valE.get()));
+                        memOut.valM.set(MemoryAccess.readWord(memIn.valE.get()));
                         break;
                     case 9:
                     case 11:
                     case 13:
-                        memOut.valM.set(MemoryAccess.read(memIn.valA.get()));
+                        memOut.valM.set(MemoryAccess.readWord(memIn.valA.get()));
                         break;
                     case 14:
                         switch(memIn.iFun.get()){
@@ -664,7 +664,7 @@ public class InstructionStep extends MicroStep {
                                 memOut.valM.set(memIn.valE.get());
                                 break;
                             case 1:
-                                memOut.valM.set(MemoryAccess.read(memIn.valE.get()));
+                                memOut.valM.set(MemoryAccess.readWord(memIn.valE.get()));
                                 break;
                             default:
                                 break;
@@ -676,7 +676,7 @@ public class InstructionStep extends MicroStep {
                                 memOut.valM.set(memIn.valA.get());
                                 break;
                             case 1:
-                                memOut.valM.set(MemoryAccess.read(memIn.valA.get()));
+                                memOut.valM.set(MemoryAccess.readWord(memIn.valA.get()));
                                 break;
                             default:
                                 break;
