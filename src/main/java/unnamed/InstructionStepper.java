@@ -649,14 +649,14 @@ public class InstructionStepper extends MicroStep {
                 }
                 switch (memoryIn.kind.get()) {
                     case 0b0101:
-                        memoryOut.value.set(MemoryAccess.readByte(memoryIn.result.get()));
+                        memoryOut.value.set(MemoryAccess.readWord(memoryIn.result.get()));
                         break;
                     case 0b1001:
                     case 0b1011:
                     case 0b1101:
                         // These read through the value of register 4 taken before the ALU changed
-                        // it. Kinds 11 and 13 write the loaded byte into destM.
-                        memoryOut.value.set(MemoryAccess.readByte(memoryIn.valueA.get()));
+                        // it.
+                        memoryOut.value.set(MemoryAccess.readWord(memoryIn.valueA.get()));
                         break;
                     case 0b1110:
                         switch (memoryIn.sub.get()) {
@@ -664,7 +664,7 @@ public class InstructionStepper extends MicroStep {
                                 memoryOut.value.set(memoryIn.result.get());
                                 break;
                             case 1:
-                                memoryOut.value.set(MemoryAccess.readByte(memoryIn.result.get()));
+                                memoryOut.value.set(MemoryAccess.readWord(memoryIn.result.get()));
                                 break;
                             default:
                                 break;
@@ -676,7 +676,7 @@ public class InstructionStepper extends MicroStep {
                                 memoryOut.value.set(memoryIn.valueA.get());
                                 break;
                             case 1:
-                                memoryOut.value.set(MemoryAccess.readByte(memoryIn.valueA.get()));
+                                memoryOut.value.set(MemoryAccess.readWord(memoryIn.valueA.get()));
                                 break;
                             default:
                                 break;
