@@ -64,10 +64,14 @@ public class PipelineStage extends MicroStep {
       executeLatch.flush = true;
       memoryLatch.flush = true;
 
+    } else if (memoryLatch.icode.get() == 9  && memoryResult.valM.get() != memoryLatch.valP.get()) { // ret
+      decodeLatch.flush = true;
+      executeLatch.flush = true;
+      memoryLatch.flush = true;
+
     } else if ((
       ( issueLatch.srcA.get() != 15 && issueLatch.srcA.get() == executeLatch.dstM.get() ) ||
-        ( issueLatch.srcB.get() != 15 && issueLatch.srcB.get() == executeLatch.dstM.get() &&
-          ( executeLatch.icode.get() == 6 || executeLatch.icode.get() == 2 ) )
+        ( issueLatch.srcB.get() != 15 && issueLatch.srcB.get() == executeLatch.dstM.get() )
         )
       ) {
       // Load/use hazard
@@ -85,11 +89,6 @@ public class PipelineStage extends MicroStep {
                (executeLatch.icode.get() == 14 && decodeLatch.ifun.get() == 0)) {
       hazardUnit.stall = true;
       decodeLatch.flush = true;
-
-    } else if (memoryLatch.icode.get() == 9  && memoryResult.valM.get() != memoryLatch.valP.get()) { // ret
-      decodeLatch.flush = true;
-      executeLatch.flush = true;
-      memoryLatch.flush = true;
 
     } else if (((decodeLatch.icode.get() == 14 || decodeLatch.icode.get() == 15)  && decodeLatch.ifun.get() == 1) ||
                ((executeLatch.icode.get() == 14 || executeLatch.icode.get() == 15)  && executeLatch.ifun.get() == 1) ||
@@ -649,25 +648,25 @@ public class PipelineStage extends MicroStep {
       try {
         switch (memoryLatch.icode.get()) {
           case 4: case 0xA:
-            // Stores and pushes check the target address before anything is written, so a fault
-            // turns into status 2 instead of a partial write.
-            MemoryAccess.checkAccess(memoryLatch.valE.get(), memoryLatch.valA.get());
+            // Stores and pushes write a word at the target address; write checks the whole word
+            // first, so a fault turns into status 2 instead of a partial write.
+            MemoryAccess.write(memoryLatch.valE.get(), memoryLatch.valA.get());
             break;
           case 8: case 0xF:
-            MemoryAccess.checkAccess(memoryLatch.valE.get(), memoryLatch.valP.get());
+            MemoryAccess.write(memoryLatch.valE.get(), memoryLatch.valP.get());
         }
 
         switch (memoryLatch.icode.get()) {
           case 5: {
             memoryResult.valM.set(
-              MemoryAccess.readValue(memoryLatch.valE.get())
+              MemoryAccess.readWord(memoryLatch.valE.get())
             );
             break;
           }
 
           case 9: case 0xB: case 0xD:{
             memoryResult.valM.set(
-              MemoryAccess.readValue(memoryLatch.valA.get())
+              MemoryAccess.readWord(memoryLatch.valA.get())
             );
             break;
           }
@@ -679,7 +678,7 @@ public class PipelineStage extends MicroStep {
                 break;
               case 1:
                 memoryResult.valM.set(
-                    MemoryAccess.readValue(memoryLatch.valE.get())
+                    MemoryAccess.readWord(memoryLatch.valE.get())
                 );
                 break;
             }
@@ -692,7 +691,7 @@ public class PipelineStage extends MicroStep {
                 break;
               case 1:
                 memoryResult.valM.set(
-                    MemoryAccess.readValue(memoryLatch.valA.get())
+                    MemoryAccess.readWord(memoryLatch.valA.get())
                 );
                 break;
             }
