@@ -4,7 +4,7 @@ package unnamed;
  * Renders one operand as one of two texts, chosen by the sign of a bit field whose bounds come
  * from setIndices.
  */
-public class BranchRow extends OperandBase {
+public class BranchRow extends ColumnFormatter {
 	String onText, offText, onAltText, offAltText;
 	int startIndex, endIndex;
 	final Program owner;

@@ -18,8 +18,7 @@ class RowKey {
     public boolean equals(Object obj) {
         if (!(obj instanceof RowKey)) return false;
         RowKey l = (RowKey)obj;
-        // Values match only when both keys hold the same BitValue instance.
-        return address == l.address && value == l.value;
+        return address == l.address && value.equals(l.value);
     }
 
     @Override
