@@ -27,8 +27,7 @@ public class DisasmTableModel extends BaseTableModel {
 
     @Override
     public int getRowCount() {
-        // The table always reports a single row.
-        return 1;
+        return document.getLength();
     }
 
     @Override
