@@ -30,7 +30,6 @@ public class Main {
     private static final String USAGE = "usage: java -jar target/pipeline-simulator.jar program.ys";
     // An optional "label:", the line's text, an optional "# comment".
     private static final Pattern LINE = Pattern.compile("\\s*(?:([\\w.]+):)?([^#]*)(?:#(.*))?");
-    private static final String[] REGISTER_NAMES = {"eax", "ecx", "edx", "ebx", "esp", "ebp", "esi", "edi"};
 
     public static void main(String[] args) {
         List<String> lines;
@@ -93,7 +92,7 @@ public class Main {
         }
         StringBuilder text = new StringBuilder(String.format("%s: %s after %d cycles  ", step, end, cycles));
         for (int r = 0; r < 8; r++)
-            text.append(String.format(" %%%s=%d", REGISTER_NAMES[r], context.registers.read(r)));
+            text.append(" " + String.format(Program.REGISTERS[r]) + "=" + context.registers.read(r));
         return text.toString();
     }
 
