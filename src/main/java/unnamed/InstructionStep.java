@@ -435,6 +435,7 @@ public class InstructionStep extends MicroStep {
                     break;
                 case 9:
                 case 11:
+                case 13:
                     immediate = 4;
                     break;
                 case 8:
@@ -462,6 +463,7 @@ public class InstructionStep extends MicroStep {
                 case 10:
                 case 11:
                 case 12:
+                case 13:
                 case 14:
                 case 15:
                     lct = aluIn.valB.get();

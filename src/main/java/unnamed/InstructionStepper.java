@@ -414,7 +414,7 @@ public class InstructionStepper extends MicroStep {
         executeOut.nextPc.set(executeIn.nextPc.get());
 
         if (executeIn.status.get() == 1) {
-            // Kinds 8, 10 and 15 add -4 to register 4, and kinds 9 and 11 add 4. The address
+            // Kinds 8, 10 and 15 add -4 to register 4, and kinds 9, 11 and 13 add 4. The address
             // calculation happens in this ALU.
             int opRight;
             switch (executeIn.kind.get()) {
@@ -436,6 +436,7 @@ public class InstructionStepper extends MicroStep {
                     break;
                 case 0b1001:
                 case 0b1011:
+                case 0b1101:
                     opRight = 4;
                     break;
                 default:
@@ -457,6 +458,7 @@ public class InstructionStepper extends MicroStep {
                 case 0b1010:
                 case 0b1011:
                 case 0b1100:
+                case 0b1101:
                 case 0b1110:
                 case 0b1111:
                     opLeft = executeIn.valueB.get();

@@ -474,7 +474,7 @@ public class PipelineStage extends MicroStep {
           operandA = -4;
           break;
 
-        case 9: case 11:
+        case 9: case 11: case 13:
           operandA = 4;
           break;
 
@@ -490,7 +490,7 @@ public class PipelineStage extends MicroStep {
 
         case 4: case 5: case 6:
         case 8: case 9: case 10: case 11: case 12:
-        case 14: case 15:
+        case 13: case 14: case 15:
           operandB = executeLatch.valB.get();
           break;
 

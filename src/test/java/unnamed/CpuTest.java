@@ -88,13 +88,20 @@ public class CpuTest {
         return values;
     }
 
+    private static MicroStep step(String name, Context context) throws Exception {
+        return (MicroStep) Class.forName("unnamed." + name).getConstructor(String.class, Context.class).newInstance(name, context);
+    }
+
     private static void runsProgram(String name) throws Exception {
         Binary binary = load(PROGRAM);
         Context context = new Context(binary);
-        MicroStep step = (MicroStep) Class.forName("unnamed." + name).getConstructor(String.class, Context.class).newInstance(name, context);
-        assertTrue(run(step) instanceof InterruptException);
+        assertTrue(run(step(name, context)) instanceof InterruptException);
         assertArrayEquals(REGISTERS, registers(context));
         assertEquals(55, new Location(binary, 147).read(32).toLong());
+        // leave takes the word on the stack into %ebp and moves %esp past it
+        context = new Context(load("irmovl $20, %esp", "irmovl $9, %eax", "pushl %eax", "leave", "halt", ".long 0x0"));
+        assertTrue(run(step(name, context)) instanceof InterruptException);
+        assertArrayEquals(new int[] {9, 0, 0, 0, 20, 9, 0, 0}, registers(context));
     }
 
     private static int[] runsArithmetic(MicroStep step, Context context) {
