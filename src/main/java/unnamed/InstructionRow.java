@@ -27,8 +27,11 @@ public class InstructionRow extends Row {
 
     @Override
     boolean hasChanged() {
+        // getText overwrites cachedText, so the pending text is put back for applyChange.
+        String pending = cachedText;
         if (cachedText == null || cachedText.equals(getText()))
             return false;
+        cachedText = pending;
         return true;
     }
 

@@ -56,8 +56,9 @@ public class InstructionTableModel extends DataTableModel {
                 removeRows.add(in);
                 endOffsetB += in.getSize();
             }
-            // Stops decoding once the new rows would pass the end of the range.
-            if (endOffsetA > maxOffset) break;
+            // Stops decoding once the new rows would pass the end of the range, and ends the resync
+            // when a gap stopped the removal short of the new rows.
+            if (endOffsetA > maxOffset || endOffsetA > endOffsetB) break;
             while (endOffsetA < endOffsetB) {
                 InstructionRow il = InstructionRow.findAt(binary, endOffsetA, defaultLabel, defaultComment);
                 // An offset with no decodable instruction still gets an empty row, so the offset

@@ -64,7 +64,7 @@ public class TableTest {
         model.setValueAt(new InstructionValue(model, r.getAddress(), r.getLabel(), text, r.getComment()), row, 3);
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void instructionEditsResyncRowsAndRestoreLabels() {
         Binary binary = new Binary();
         InstructionTableModel model = load(binary, "start: nop # first", "second: nop # two", "nop", "nop", "nop", "nop", "nop", "halt");
@@ -82,6 +82,23 @@ public class TableTest {
         assertEquals(2, model.getRowCount());
         edit(model, 0, "nop");
         assertEquals(Arrays.asList("1", "10", "second", "nop", "two"), row(model, 1));
+
+        // no row starts at offset 2, inside the irmovl: the resync ends there
+        model = load(new Binary(), "irmovl $1, %eax", "nop", "halt");
+        model.syncRows(7, 2);
+        assertEquals(3, model.getRowCount());
+    }
+
+    @Test
+    public void aChangedRowAssemblesItsPendingText() {
+        Binary binary = new Binary();
+        InstructionTableModel model = load(binary, "nop", "halt");
+        Row row = model.rows.get(0);
+        assertEquals("nop", model.getValueAt(0, 3).toString());
+        binary.write(0, new BitValue(8, 0));
+        assertTrue(row.hasChanged());
+        assertTrue(row.applyChange());
+        assertEquals(0x10, binary.byteAt(0));
     }
 
     @Test
