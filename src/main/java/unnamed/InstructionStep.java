@@ -12,7 +12,7 @@ public class InstructionStep extends MicroStep {
     }
 
     @Override
-    protected void updateFlags() throws CpuException {
+    protected void detectHazards() throws CpuException {
         // A stall is raised when a source register read in decode matches a destination still
         // pending in the ALU, memory or write-back stage. Register number 15 means no register, so
         // it never matches. The other branches only run when no register conflict exists.
@@ -43,9 +43,9 @@ public class InstructionStep extends MicroStep {
     }
 
     @Override
-    protected void loadOperand() {
+    protected void selectPc() {
         // The checks run from the youngest stage to the oldest. Each case is stalled in
-        // updateFlags until it reaches the stage tested here, so at most one case should apply at
+        // detectHazards until it reaches the stage tested here, so at most one case should apply at
         // a time.
         if ((aluIn.iCode.get() == 15 && aluIn.iFun.get() == 0)) {
             fetch.pc.set(aluIn.valA.get());
@@ -58,7 +58,7 @@ public class InstructionStep extends MicroStep {
         } else if ((wbIn.iCode.get() == 9 || ((wbIn.iCode.get() == 14 || wbIn.iCode.get() == 15) && wbIn.iFun.get() == 1))) {
             fetch.pc.set(wbIn.valM.get());
         } else {
-            // Without a redirect, fetch uses the predicted PC that writeBack stored earlier.
+            // Without a redirect, fetch uses the predicted PC that predictPc stored earlier.
             fetch.pc.set(hazard.bypass.get());
         }
     }
@@ -67,7 +67,7 @@ public class InstructionStep extends MicroStep {
      * This sets the predicted next PC. Codes 7 and 8 predict their encoded target valC; all other
      * codes predict the next sequential address valP.
      */
-    private void writeBack() throws CpuException{
+    private void predictPc() throws CpuException{
         if(fetch.status.get()==1) {
             switch (fetch.iCode.get()) {
                 case 7:
@@ -89,11 +89,11 @@ public class InstructionStep extends MicroStep {
      * @throws CpuException
      */
     @Override
-    protected void decode() throws CpuException {
+    protected void fetch() throws CpuException {
         try{
             // The PC must be chosen before the instruction byte is read, because every read below
             // is relative to fetch.pc.
-            loadOperand();
+            selectPc();
             //fetch
             fetch.iCode.set(MemoryAccess.read(fetch.pc.get(),1)[0].get()>>>4);
             fetch.iFun.set(MemoryAccess.read(fetch.pc.get(),1)[0].get()&0xf);
@@ -184,7 +184,7 @@ public class InstructionStep extends MicroStep {
                 switch (fetch.iCode.get()){
                     case 0:
                         fetch.rA.set(0xf);
-                        // Code 0 is valid but gets status 4. commit turns status 4 into an
+                        // Code 0 is valid but gets status 4. writeBack turns status 4 into an
                         // InterruptException once it reaches write-back.
                         fetch.status.set(4);
                         break;
@@ -274,16 +274,16 @@ public class InstructionStep extends MicroStep {
             }
         }catch (HaltException h){
             // If a memory read raises HaltException during fetch, the instruction is marked with
-            // status 2. commit raises a halt for status 2 once it reaches write-back.
+            // status 2. writeBack raises a halt for status 2 once it reaches write-back.
             fetch.status.set(2);
         }
         // The next PC is chosen after the status is final, so an invalid or halted fetch keeps the
         // PC unchanged.
-        writeBack();
+        predictPc();
     }
 
     @Override
-    protected void latchInputs() throws CpuException {
+    protected void decode() throws CpuException {
         operands.status.set(idOut.status.get());
         operands.iCode.set(idOut.iCode.get());
         operands.iFun.set(idOut.iFun.get());
@@ -406,7 +406,7 @@ public class InstructionStep extends MicroStep {
     }
 
     @Override
-    protected void executeAlu() throws CpuException {
+    protected void execute() throws CpuException {
         aluOut.status.set(aluIn.status.get());
         aluOut.iCode.set(aluIn.iCode.get());
         aluOut.iFun.set(aluIn.iFun.get());
@@ -612,7 +612,7 @@ public class InstructionStep extends MicroStep {
                     break;
             }
 
-            // Codes other than 2 and 7 always get cnd 1, so their dstE write in commit always
+            // Codes other than 2 and 7 always get cnd 1, so their dstE write in writeBack always
             // happens.
             aluOut.cnd.set((condition) ? 1 : 0);
         }else{
@@ -623,7 +623,7 @@ public class InstructionStep extends MicroStep {
     }
 
     @Override
-    protected void latchOutputs() {
+    protected void accessMemory() {
         memOut.iCode.set(memIn.iCode.get());
         memOut.iFun.set(memIn.iFun.get());
         memOut.cnd.set(memIn.cnd.get());
@@ -661,7 +661,7 @@ public class InstructionStep extends MicroStep {
                         switch(memIn.iFun.get()){
                             case 0:
                                 // With function 0, codes 14 and 15 pass a value through valM
-                                // instead of reading memory. loadOperand uses these values only
+                                // instead of reading memory. selectPc uses these values only
                                 // for function 1.
                                 memOut.valM.set(memIn.valE.get());
                                 break;
@@ -689,7 +689,7 @@ public class InstructionStep extends MicroStep {
                 }
                 memOut.status.set(memIn.status.get());
             }catch (HaltException h){
-                // A memory fault becomes status 2 and is raised as a halt in commit.
+                // A memory fault becomes status 2 and is raised as a halt in writeBack.
                 memOut.status.set(2);
             }
         }else{
@@ -699,7 +699,7 @@ public class InstructionStep extends MicroStep {
     }
 
     @Override
-    protected void commit() throws ExecutionException, InterruptException, HaltException,CpuException{
+    protected void writeBack() throws ExecutionException, InterruptException, HaltException,CpuException{
         if(wbIn.status.get()==1){
             try {
                 try {

@@ -15,7 +15,7 @@ public class InstructionStepper extends MicroStep {
 
     // Decides which pipeline registers stall or receive a bubble in this cycle.
     @Override
-    protected void computeFlags() throws CpuException {
+    protected void detectHazards() throws CpuException {
         // Checked first, so a not-taken conditional jump wins over a load-use stall: the two
         // wrong-path instructions behind it are cancelled rather than held.
         if (executeIn.kind.get() == 7 && executeOut.condition.get() == 0) {
@@ -40,7 +40,7 @@ public class InstructionStepper extends MicroStep {
 
     // Chooses the address of the instruction to fetch next.
     @Override
-    protected void selectOperand() {
+    protected void selectPc() {
         // Order matters: when several stages would redirect fetch, the oldest instruction has
         // already passed this point in an earlier cycle, so the checks test the youngest redirect
         // first.
@@ -61,7 +61,7 @@ public class InstructionStepper extends MicroStep {
      * Sets the address fetch will guess next: the immediate for kinds 7 and 8, otherwise the
      * address just after this instruction. An invalid or halted fetch keeps its own pc.
      */
-    private void writeResult() throws CpuException {
+    private void predictPc() throws CpuException {
         if (fetch.status.get() == 1) {
             switch (fetch.opHigh.get()) {
                 case 0b1000:
@@ -78,10 +78,10 @@ public class InstructionStepper extends MicroStep {
     }
 
     @Override
-    protected void decodeInstruction() throws CpuException {
+    protected void fetch() throws CpuException {
         try {
             // Must run before the opcode read, since it picks which pc is read this cycle.
-            selectOperand();
+            selectPc();
 
             // Each first byte holds the kind in its high nibble and the sub-code in its low
             // nibble.
@@ -177,7 +177,7 @@ public class InstructionStepper extends MicroStep {
                     case 0b0000:
                         fetch.regA.set(15);
                         // Kind 0 decodes as valid but is turned into status 4 at once, which leads
-                        // finishCycle to throw InterruptException.
+                        // writeBack to throw InterruptException.
                         fetch.status.set(4L);
                         break;
                     case 0b0010:
@@ -264,7 +264,7 @@ public class InstructionStepper extends MicroStep {
         } catch (HaltException halt) {
             fetch.status.set(2L);
         }
-        writeResult();
+        predictPc();
     }
 
     // Reads a register, preferring values still in flight in later stages.
@@ -298,7 +298,7 @@ public class InstructionStepper extends MicroStep {
     }
 
     @Override
-    protected void decodeOperands() throws CpuException {
+    protected void decode() throws CpuException {
         operands.status.set(decoded.status.get());
         operands.kind.set(decoded.kind.get());
         operands.sub.set(decoded.sub.get());
@@ -403,7 +403,7 @@ public class InstructionStepper extends MicroStep {
     }
 
     @Override
-    protected void executeAlu() throws CpuException {
+    protected void execute() throws CpuException {
         executeOut.status.set(executeIn.status.get());
         executeOut.kind.set(executeIn.kind.get());
         executeOut.sub.set(executeIn.sub.get());
@@ -615,8 +615,8 @@ public class InstructionStepper extends MicroStep {
                     writeEnableOut = true;
                     break;
             }
-            // For kind 7, condition 0 means the jump is not taken, and computeFlags and
-            // selectOperand act on that. For kind 2 it blocks the register write.
+            // For kind 7, condition 0 means the jump is not taken, and detectHazards and
+            // selectPc act on that. For kind 2 it blocks the register write.
             executeOut.condition.set(writeEnableOut ? 1L : 0L);
         } else {
             // An invalid instruction never enables a write, so no later stage forwards or writes
@@ -626,7 +626,7 @@ public class InstructionStepper extends MicroStep {
     }
 
     @Override
-    protected void prepareMemoryAccess() {
+    protected void accessMemory() {
         memoryOut.kind.set(memoryIn.kind.get());
         memoryOut.sub.set(memoryIn.sub.get());
         memoryOut.condition.set(memoryIn.condition.get());
@@ -699,7 +699,7 @@ public class InstructionStepper extends MicroStep {
     }
 
     @Override
-    protected void finishCycle() throws ExecutionException, InterruptException, HaltException, CpuException {
+    protected void writeBack() throws ExecutionException, InterruptException, HaltException, CpuException {
         if (writebackIn.status.get() == 1) {
             try {
                 try {

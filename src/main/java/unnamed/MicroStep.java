@@ -54,20 +54,11 @@ public abstract class MicroStep {
 
     /** One cycle: the stages from write-back back to fetch, the hazards, then the clock. */
     protected void runCycle() {
-        commit();
-        finishCycle();
-        retire();
-        latchOutputs();
-        prepareMemoryAccess();
-        executeAlu();
+        writeBack();
+        accessMemory();
         execute();
-        decodeOperands();
-        latchInputs();
-        issue();
         decode();
-        decodeInstruction();
-        updateFlags();
-        computeFlags();
+        fetch();
         detectHazards();
         clock();
     }
@@ -85,24 +76,13 @@ public abstract class MicroStep {
         idOut.clock(fetch);
     }
 
-    protected void commit() {}
-    protected void finishCycle() {}
-    protected void retire() {}
-    protected void latchOutputs() {}
-    protected void prepareMemoryAccess() {}
-    protected void executeAlu() {}
+    protected void writeBack() {}
+    protected void accessMemory() {}
     protected void execute() {}
-    protected void decodeOperands() {}
-    protected void latchInputs() {}
-    protected void issue() {}
     protected void decode() {}
-    protected void decodeInstruction() {}
-    protected void updateFlags() {}
-    protected void computeFlags() {}
+    protected void fetch() {}
     protected void detectHazards() {}
-    protected void loadOperand() {}
-    protected void selectOperand() {}
-    protected void selectResult() {}
+    protected void selectPc() {}
 
     @Override
     public String toString() {

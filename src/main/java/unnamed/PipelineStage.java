@@ -19,11 +19,11 @@ public class PipelineStage extends MicroStep {
   // True when the outcome of the conditional branch differs from
   // the "backward taken" prediction
   private boolean isTaken() {
-    // A target below the next address means a backward jump, which writeBack predicts as taken;
+    // A target below the next address means a backward jump, which predictPc predicts as taken;
     // forward jumps are predicted not taken.
     boolean ltC = memoryLatch.valC.get() < memoryLatch.valP.get();
     boolean takenS = memoryLatch.cnd.get() == 1;
-    // Only conditional jumps can mispredict, since ifun 0 is unconditional and writeBack predicts
+    // Only conditional jumps can mispredict, since ifun 0 is unconditional and predictPc predicts
     // its target directly.
     return memoryLatch.ifun.get() != 0 && (takenS != ltC);
   }
@@ -47,7 +47,7 @@ public class PipelineStage extends MicroStep {
   }
 
   private int pop() {
-    // pop never checks size; writeBack calls it only after isEmpty() returns false, so callers
+    // pop never checks size; predictPc calls it only after isEmpty() returns false, so callers
     // must keep that order or head and size go out of step.
     int v = history[head];
     head = (head + CAPACITY - 1) % CAPACITY;
@@ -99,7 +99,7 @@ public class PipelineStage extends MicroStep {
   }
 
   @Override
-  protected void selectResult() {
+  protected void selectPc() {
     // PC result
     int res;
     // The PC sources are tried in this order; an earlier match overrides the predicted address
@@ -136,10 +136,10 @@ public class PipelineStage extends MicroStep {
     fetchLatch.pc.set(res);
   }
 
-  private void writeBack()  throws CpuException {
+  private void predictPc()  throws CpuException {
     // Predict the next PC
     if (fetchLatch.status.get() == 1) {
-      // The predicted address is stored in predictedPc and reaches selectResult through
+      // The predicted address is stored in predictedPc and reaches selectPc through
       // hazardUnit.bypass.
       int bypass;
 
@@ -186,11 +186,11 @@ public class PipelineStage extends MicroStep {
   }
 
   @Override
-  protected void decode() throws CpuException {
+  protected void fetch() throws CpuException {
     try {
       // The PC must be selected before any byte is read, because every read below uses
       // fetchLatch.pc.
-      selectResult();
+      selectPc();
 
       // The high nibble of the first byte is the icode and the low nibble is the ifun, e.g. 0x73
       // gives icode 7 and ifun 3.
@@ -261,7 +261,7 @@ public class PipelineStage extends MicroStep {
         switch (fetchLatch.icode.get()) {
           case 0:
             fetchLatch.rA.set(0xF);
-            // icode 0 still decodes but is tagged status 4 so retire raises InterruptException
+            // icode 0 still decodes but is tagged status 4 so writeBack raises InterruptException
             // when it reaches the end of the pipeline.
             fetchLatch.status.set(4L);
             break;
@@ -327,7 +327,7 @@ public class PipelineStage extends MicroStep {
       push(fetchLatch.valP.get());
     }
 
-    writeBack();
+    predictPc();
   }
 
   // Simulate the forwarding unit of this pipeline
@@ -362,7 +362,7 @@ public class PipelineStage extends MicroStep {
   }
 
   @Override
-  protected void issue() throws CpuException {
+  protected void decode() throws CpuException {
     // Update our inner latch
     issueLatch.status.set(decodeLatch.status.get());
     issueLatch.icode.set(decodeLatch.icode.get());
@@ -635,7 +635,7 @@ public class PipelineStage extends MicroStep {
   }
 
   @Override
-  protected void decodeOperands() {
+  protected void accessMemory() {
     memoryResult.icode.set(memoryLatch.icode.get());
     memoryResult.ifun.set(memoryLatch.ifun.get());
     memoryResult.cnd.set(memoryLatch.cnd.get());
@@ -710,7 +710,7 @@ public class PipelineStage extends MicroStep {
   }
 
   @Override
-  protected void retire() throws ExecutionException, InterruptException, HaltException, CpuException {
+  protected void writeBack() throws ExecutionException, InterruptException, HaltException, CpuException {
     if (writeBackLatch.status.get() == 1) {
       try {
         try {
@@ -739,7 +739,7 @@ public class PipelineStage extends MicroStep {
       retireLatch.status.set(writeBackLatch.status.get());
     }
 
-    // Faults surface only at retire, so older instructions finish their writes before the
+    // Faults surface only at writeBack, so older instructions finish their writes before the
     // exception stops the pipeline.
     if (retireLatch.status.get() == 2) {
       // Fault raised while accessing memory
