@@ -19,25 +19,25 @@ public class InstructionStep extends MicroStep {
         if ((operands.srcA.get() != 15 && (operands.srcA.get() == aluIn.dstE.get() || operands.srcA.get() == aluIn.dstM.get() || operands.srcA.get() == memIn.dstE.get() || operands.srcA.get() == memIn.dstM.get() || operands.srcA.get() == wbIn.dstE.get() || operands.srcA.get() == wbIn.dstM.get()))
                 || (operands.srcB.get() != 15 && (operands.srcB.get() == aluIn.dstE.get() || operands.srcB.get() == aluIn.dstM.get() || operands.srcB.get() == memIn.dstE.get() || operands.srcB.get() == memIn.dstM.get() || operands.srcB.get() == wbIn.dstE.get() || operands.srcB.get() == wbIn.dstM.get()))) {
             // a source register is still to be written by a later stage
-            hazard.stall = true;
+            fetchIn.stall = true;
             // The decode output is held, so the same instruction is decoded again next cycle. A
             // bubble goes into the ALU stage instead of it.
             idOut.hold = true;
             aluIn.flushed= true;
         } else if((idOut.iCode.get()==7 && idOut.iFun.get()!=0||aluIn.iCode.get()==7 && aluIn.iFun.get()!=0)) {
-            hazard.stall=true;
+            fetchIn.stall=true;
             idOut.flush=true;
         } else if((idOut.iCode.get()==15 && idOut.iFun.get()==0)) {
-            hazard.stall=true;
+            fetchIn.stall=true;
             idOut.flush=true;
         } else if((idOut.iCode.get()==14 && idOut.iFun.get()==0||aluIn.iCode.get()==14 && idOut.iFun.get()==0)){
-            hazard.stall=true;
+            fetchIn.stall=true;
             idOut.flush=true;
         } else if((idOut.iCode.get()==9||aluIn.iCode.get()==9||memIn.iCode.get()==9)){
-            hazard.stall=true;
+            fetchIn.stall=true;
             idOut.flush=true;
         } else if(((idOut.iCode.get()==14||idOut.iCode.get()==15)&&idOut.iFun.get()==1|| (aluIn.iCode.get()==14||aluIn.iCode.get()==15)&&aluIn.iFun.get()==1|| (memIn.iCode.get()==14||memIn.iCode.get()==15)&&memIn.iFun.get()==1)){
-            hazard.stall=true;
+            fetchIn.stall=true;
             idOut.flush=true;
         }
     }
@@ -59,7 +59,7 @@ public class InstructionStep extends MicroStep {
             fetch.pc.set(wbIn.valM.get());
         } else {
             // Without a redirect, fetch uses the predicted PC that predictPc stored earlier.
-            fetch.pc.set(hazard.bypass.get());
+            fetch.pc.set(fetchIn.predictedPc.get());
         }
     }
 
@@ -72,15 +72,15 @@ public class InstructionStep extends MicroStep {
             switch (fetch.iCode.get()) {
                 case 7:
                 case 8:
-                    fetch.nextPc.set(fetch.valC.get());
+                    fetch.predictedPc.set(fetch.valC.get());
                     break;
                 default:
-                    fetch.nextPc.set(fetch.valP.get());
+                    fetch.predictedPc.set(fetch.valP.get());
                     break;
             }
         }else{
             // If the status is not 1, the PC stays the same, so the same address is fetched again.
-            fetch.nextPc.set(fetch.pc.get());
+            fetch.predictedPc.set(fetch.pc.get());
         }
     }
 

@@ -66,14 +66,14 @@ public class InstructionStepper extends MicroStep {
             switch (fetch.opHigh.get()) {
                 case 0b1000:
                 case 0b0111:
-                    fetch.result.set(fetch.imm.get());
+                    fetch.predictedPc.set(fetch.imm.get());
                     break;
                 default:
-                    fetch.result.set(fetch.nextPc.get());
+                    fetch.predictedPc.set(fetch.nextPc.get());
                     break;
             }
         } else {
-            fetch.result.set(fetch.pc.get());
+            fetch.predictedPc.set(fetch.pc.get());
         }
     }
 

@@ -21,10 +21,8 @@ public class Latch {
     final Signal rA = signal(15), regA = rA;
     final Signal rB = signal(15), regB = rB;
     final Signal valC = signal(0), imm = valC;
-    final Signal valP = signal(0);
-    final Signal nextPc = signal(0);
+    final Signal valP = signal(0), nextPc = valP;
     final Signal predictedPc = signal(0);
-    final Signal bypass = signal(0);
     final Signal srcA = signal(15), indexA = srcA;
     final Signal srcB = signal(15), indexB = srcB;
     final Signal dstE = signal(15), destE = dstE;

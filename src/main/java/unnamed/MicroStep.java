@@ -11,7 +11,7 @@ public abstract class MicroStep {
     final Context context;
     final RegisterFile operandTable, registers;
 
-    final Latch hazard = new Latch(), fetchIn = hazard, hazardUnit = hazard;
+    final Latch fetchIn = new Latch();
     final Latch fetch = new Latch(), fetchLatch = fetch;
     final Latch idOut = new Latch(), decoded = idOut, decodeLatch = idOut;
     final Latch operands = new Latch(), issueLatch = operands;
@@ -24,11 +24,6 @@ public abstract class MicroStep {
     final Latch ccIn = new Latch(), flagsIn = ccIn, flags = ccIn;
     final Latch ccOut = new Latch(), flagsOut = ccOut, flagsNext = ccOut;
 
-    // Where fetch leaves its predicted address, and where F keeps it, differ between the steps.
-    private final Signal predictedOut = this instanceof InstructionStepper ? fetch.result
-            : this instanceof PipelineStage ? fetchLatch.predictedPc : fetch.nextPc;
-    private final Signal predictedIn = this instanceof InstructionStepper ? fetchIn.predictedPc : hazard.bypass;
-
     public MicroStep(String name, Context context) {
         this.name = name;
         this.context = context;
@@ -38,7 +33,7 @@ public abstract class MicroStep {
 
     /** Every latch to a bubble, flags and registers 0, next fetch at address 0. */
     protected void reset() {
-        for (Latch l : new Latch[] {hazard, fetch, idOut, operands, aluIn, aluOut, memIn, memOut, wbIn, commitState, ccIn, ccOut})
+        for (Latch l : new Latch[] {fetchIn, fetch, idOut, operands, aluIn, aluOut, memIn, memOut, wbIn, commitState, ccIn, ccOut})
             l.reset();
         for (int i = 0; i < 8; i++)
             registers.write(i, 0);
@@ -64,9 +59,9 @@ public abstract class MicroStep {
     }
 
     private void clock() {
-        if (!hazard.stall)
-            predictedIn.set(predictedOut.get());
-        hazard.stall = false;
+        if (!fetchIn.stall)
+            fetchIn.predictedPc.set(fetch.predictedPc.get());
+        fetchIn.stall = false;
         // The flags of an instruction cancelled in execute are dropped.
         if (!memIn.takesBubble())
             ccIn.clock(ccOut);

@@ -75,25 +75,25 @@ public class PipelineStage extends MicroStep {
         )
       ) {
       // Load/use hazard
-      hazardUnit.stall = true;
+      fetchIn.stall = true;
       decodeLatch.stall = true;
       // Stalling fetch and decode while flushing execute inserts one bubble, so the loaded value
       // reaches the forwarding unit on the next cycle.
       executeLatch.flush = true;
 
     } else if (decodeLatch.icode.get() == 15  && decodeLatch.ifun.get() == 0) {
-      hazardUnit.stall = true;
+      fetchIn.stall = true;
       decodeLatch.flush = true;
 
     } else if ((decodeLatch.icode.get() == 14 && decodeLatch.ifun.get() == 0) ||
                (executeLatch.icode.get() == 14 && decodeLatch.ifun.get() == 0)) {
-      hazardUnit.stall = true;
+      fetchIn.stall = true;
       decodeLatch.flush = true;
 
     } else if (((decodeLatch.icode.get() == 14 || decodeLatch.icode.get() == 15)  && decodeLatch.ifun.get() == 1) ||
                ((executeLatch.icode.get() == 14 || executeLatch.icode.get() == 15)  && executeLatch.ifun.get() == 1) ||
                ((memoryLatch.icode.get() == 14 || memoryLatch.icode.get() == 15)  && memoryLatch.ifun.get() == 1)) {
-      hazardUnit.stall = true;
+      fetchIn.stall = true;
       decodeLatch.flush = true;
     }
   }
@@ -103,7 +103,7 @@ public class PipelineStage extends MicroStep {
     // PC result
     int res;
     // The PC sources are tried in this order; an earlier match overrides the predicted address
-    // held in hazardUnit.bypass.
+    // held in fetchIn.predictedPc.
     if (executeLatch.icode.get() == 15  && executeLatch.ifun.get() == 0) {
       res = executeLatch.valA.get();
 
@@ -117,7 +117,7 @@ public class PipelineStage extends MicroStep {
               memoryLatch.valC.get() :
               memoryLatch.valP.get()
             ) :
-            hazardUnit.bypass.get();
+            fetchIn.predictedPc.get();
 
     } else if (memoryLatch.icode.get() == 14 && memoryLatch.ifun.get() == 0) {
       res = memoryLatch.valE.get();
@@ -131,7 +131,7 @@ public class PipelineStage extends MicroStep {
       res = writeBackLatch.valM.get();
 
     } else {
-      res = hazardUnit.bypass.get();
+      res = fetchIn.predictedPc.get();
     }
     fetchLatch.pc.set(res);
   }
@@ -140,8 +140,8 @@ public class PipelineStage extends MicroStep {
     // Predict the next PC
     if (fetchLatch.status.get() == 1) {
       // The predicted address is stored in predictedPc and reaches selectPc through
-      // hazardUnit.bypass.
-      int bypass;
+      // fetchIn.predictedPc.
+      int prediction;
 
       switch (fetchLatch.icode.get()) {
         case 7: {
@@ -150,33 +150,33 @@ public class PipelineStage extends MicroStep {
           // A conditional backward jump (target below valP) predicts its target; a forward one
           // predicts valP. An unconditional jump always predicts valC, e.g. valC 0x40 with valP
           // 0x50 predicts 0x40.
-          bypass = h >= f && fetchLatch.ifun.get() != 0 ? f : h;
+          prediction = h >= f && fetchLatch.ifun.get() != 0 ? f : h;
           break;
         }
 
         case 8: {
-          bypass = fetchLatch.valC.get();
+          prediction = fetchLatch.valC.get();
           break;
         }
 
         case 9: {
           if (isEmpty()) {
-            bypass = fetchLatch.valP.get();
+            prediction = fetchLatch.valP.get();
           } else {
-            bypass = pop();
+            prediction = pop();
             // valP is overwritten with the popped prediction so that the ret check in
             // detectHazards compares the loaded address with this prediction.
-            fetchLatch.valP.set(bypass);
+            fetchLatch.valP.set(prediction);
           }
           break;
         }
 
         default: {
-          bypass = fetchLatch.valP.get();
+          prediction = fetchLatch.valP.get();
         }
       }
 
-      fetchLatch.predictedPc.set(bypass);
+      fetchLatch.predictedPc.set(prediction);
 
     } else {
       // With a bad fetch status the PC is held so fetch keeps pointing at the faulting
