@@ -417,43 +417,43 @@ public class InstructionStep extends MicroStep {
         aluOut.valP.set(aluIn.valP.get());
 
         if(aluIn.status.get()==1){
-            //immediate
-            int immediate=0;
-            // immediate is the second ALU input. It is ±4 for stack adjustments on register 4,
+            //aluA
+            int aluA=0;
+            // aluA is the second ALU input. It is ±4 for stack adjustments on register 4,
             // valC for encoded constants, and valA for codes 2 and 6.
             switch (aluIn.iCode.get()) {
                 case 2:
                 case 6:
-                    immediate = aluIn.valA.get();
+                    aluA = aluIn.valA.get();
                     break;
                 case 3:
                 case 4:
                 case 5:
                 case 12:
                 case 14:
-                    immediate = aluIn.valC.get();
+                    aluA = aluIn.valC.get();
                     break;
                 case 9:
                 case 11:
                 case 13:
-                    immediate = 4;
+                    aluA = 4;
                     break;
                 case 8:
                 case 10:
                 case 15:
-                    immediate = -4;
+                    aluA = -4;
                     break;
                 default:
-                    immediate = 0;
+                    aluA = 0;
                     break;
             }
-            int lct=0;
-            // lct is the first ALU input, taken from valB. Codes 2 and 3 use 0, so the result
-            // equals the immediate.
+            int aluB=0;
+            // aluB is the first ALU input, taken from valB. Codes 2 and 3 use 0, so the result
+            // equals aluA.
             switch (aluIn.iCode.get()){
                 case 2:
                 case 3:
-                    lct = 0;
+                    aluB = 0;
                     break;
                 case 4:
                 case 5:
@@ -466,10 +466,10 @@ public class InstructionStep extends MicroStep {
                 case 13:
                 case 14:
                 case 15:
-                    lct = aluIn.valB.get();
+                    aluB = aluIn.valB.get();
                     break;
                 default:
-                    lct = 0;
+                    aluB = 0;
                     break;
             }
             //alu
@@ -484,8 +484,8 @@ public class InstructionStep extends MicroStep {
                             opcode=0;
                             break;
                         case 2:
-                            // Opcode 7 computes lct*2+immediate and opcode 8 computes
-                            // lct*4+immediate. For example, lct 3 with immediate 10 gives 16 or
+                            // Opcode 7 computes aluB*2+aluA and opcode 8 computes
+                            // aluB*4+aluA. For example, aluB 3 with aluA 10 gives 16 or
                             // 22.
                             opcode=7;
                             break;
@@ -520,39 +520,39 @@ public class InstructionStep extends MicroStep {
                     ccEnable = 0;
                     break;
             }
-            boolean c;
+            boolean overflow;
             //opcode
             switch (opcode) {
                 case 0://add
-                    aluOut.valE.set(lct + immediate);
+                    aluOut.valE.set(aluB + aluA);
                     // This is signed overflow: the inputs share a sign and the result's sign
-                    // differs. For example, 0x7fffffff + 1 wraps to a negative number, so c
+                    // differs. For example, 0x7fffffff + 1 wraps to a negative number, so overflow
                     // becomes true.
-                    c = ((lct < 0) == (immediate < 0)) && ((aluOut.valE.get() < 0) != (lct < 0));
+                    overflow = ((aluB < 0) == (aluA < 0)) && ((aluOut.valE.get() < 0) != (aluB < 0));
                     break;
                 case 1://sub
-                    aluOut.valE.set(lct - immediate);
-                    c = ((lct < 0) != (immediate < 0)) && ((aluOut.valE.get() < 0) != (lct < 0));
+                    aluOut.valE.set(aluB - aluA);
+                    overflow = ((aluB < 0) != (aluA < 0)) && ((aluOut.valE.get() < 0) != (aluB < 0));
                     break;
                 case 7:
-                    aluOut.valE.set((lct << 1) + immediate);
-                    c = ((lct < 0) == (immediate < 0)) && ((aluOut.valE.get() < 0) != (lct < 0));
+                    aluOut.valE.set((aluB << 1) + aluA);
+                    overflow = ((aluB < 0) == (aluA < 0)) && ((aluOut.valE.get() < 0) != (aluB < 0));
                     break;
                 case 8:
-                    aluOut.valE.set((lct << 2) + immediate);
-                    c = ((lct < 0) == (immediate < 0)) && ((aluOut.valE.get() < 0) != (lct < 0));
+                    aluOut.valE.set((aluB << 2) + aluA);
+                    overflow = ((aluB < 0) == (aluA < 0)) && ((aluOut.valE.get() < 0) != (aluB < 0));
                     break;
                 case 2://and
-                    aluOut.valE.set(lct & immediate);
-                    c = false;
+                    aluOut.valE.set(aluB & aluA);
+                    overflow = false;
                     break;
                 case 3://xor
-                    aluOut.valE.set(lct ^ immediate);
-                    c = false;
+                    aluOut.valE.set(aluB ^ aluA);
+                    overflow = false;
                     break;
                 // An unlisted opcode leaves valE unchanged from its earlier value.
                 default:
-                    c = false;
+                    overflow = false;
                     break;
             }
 
@@ -563,7 +563,7 @@ public class InstructionStep extends MicroStep {
                 ccOut.flags.set(
                         ((aluOut.valE.get() == 0) ? 0x100 : 0) |
                                 ((aluOut.valE.get() < 0) ? 0x10 : 0) |
-                                ((c) ? 1 : 0));
+                                ((overflow) ? 1 : 0));
             } else {
                 ccOut.flags.set(ccIn.flags.get());
             }
@@ -576,7 +576,7 @@ public class InstructionStep extends MicroStep {
                     // it just computed.
                     boolean z = (ccIn.flags.get() & 0x100) != 0;
                     boolean n = (ccIn.flags.get() & 0x10) != 0;
-                    boolean l = (ccIn.flags.get() & 0x1) != 0;
+                    boolean o = (ccIn.flags.get() & 0x1) != 0;
 
                     switch (aluIn.iFun.get()) {
                         case 0:
@@ -586,10 +586,10 @@ public class InstructionStep extends MicroStep {
                             // Function values 1..6 mean less-or-equal, less, equal, not-equal,
                             // greater-or-equal and greater. Less is computed as negative XOR
                             // overflow.
-                            condition = (n ^ l) | (z);
+                            condition = (n ^ o) | (z);
                             break;
                         case 2:
-                            condition = (n ^ l);
+                            condition = (n ^ o);
                             break;
                         case 3:
                             condition = z;
@@ -598,10 +598,10 @@ public class InstructionStep extends MicroStep {
                             condition = (!z);
                             break;
                         case 5:
-                            condition = !(n ^ l);
+                            condition = !(n ^ o);
                             break;
                         case 6:
-                            condition = (!(n ^ l)) & (!z);
+                            condition = (!(n ^ o)) & (!z);
                             break;
                         default:
                             throw new AssertionError();

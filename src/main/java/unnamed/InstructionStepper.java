@@ -469,7 +469,7 @@ public class InstructionStepper extends MicroStep {
             }
 
             int operation;
-            boolean updateStatus;
+            boolean updateFlags;
             switch (executeIn.kind.get()) {
                 case 0b0010:
                 case 0b0011:
@@ -480,11 +480,11 @@ public class InstructionStepper extends MicroStep {
                 case 0b1110:
                 case 0b1111:
                     operation = 0;
-                    updateStatus = false;
+                    updateFlags = false;
                     break;
                 case 0b0100:
                 case 0b0101:
-                    updateStatus = false;
+                    updateFlags = false;
                     // Sub-codes 2 and 4 give scaled addressing. For example, with opLeft = 3 and
                     // opRight = 10, op 7 gives 3*2 + 10 = 16 and op 8 gives 3*4 + 10 = 22.
                     switch (executeIn.sub.get()) {
@@ -508,11 +508,11 @@ public class InstructionStepper extends MicroStep {
                     // For these kinds the sub-code is the ALU operation itself. Only these update
                     // the flags.
                     operation = executeIn.sub.get();
-                    updateStatus = true;
+                    updateFlags = true;
                     break;
                 default:
                     operation = 0;
-                    updateStatus = false;
+                    updateFlags = false;
                     break;
             }
 
@@ -546,11 +546,11 @@ public class InstructionStepper extends MicroStep {
                 case 5:
                     // Dividing by zero does not throw. The result is the left operand, and the
                     // overflow flag is set.
-                    executeOut.result.set(opRight != 0 ? opLeft / opRight : (long) opLeft);
+                    executeOut.result.set(opRight != 0 ? opLeft / opRight : opLeft);
                     overflow = opRight == 0;
                     break;
                 case 6:
-                    executeOut.result.set(opRight != 0 ? opLeft % opRight : (long) opLeft);
+                    executeOut.result.set(opRight != 0 ? opLeft % opRight : opLeft);
                     overflow = opRight == 0;
                     break;
                 case 7:
@@ -563,7 +563,7 @@ public class InstructionStepper extends MicroStep {
                     break;
             }
 
-            if (updateStatus) {
+            if (updateFlags) {
                 // Flag word layout: zero is 0x100, negative is 0x10, overflow is 0x1.
                 flagsOut.flags.set(
                     (executeOut.result.get() == 0 ? 0x100 : 0) |

@@ -1,8 +1,8 @@
 package unnamed;
 
 public class PipelineStage extends MicroStep {
-  public PipelineStage(String string, Context context) {
-    super(string, context);
+  public PipelineStage(String name, Context context) {
+    super(name, context);
   }
 
   // Circular stack of return addresses used to predict returns
@@ -18,14 +18,14 @@ public class PipelineStage extends MicroStep {
 
   // True when the outcome of the conditional branch differs from
   // the "backward taken" prediction
-  private boolean isTaken() {
+  private boolean isMispredicted() {
     // A target below the next address means a backward jump, which predictPc predicts as taken;
     // forward jumps are predicted not taken.
-    boolean ltC = memoryLatch.valC.get() < memoryLatch.valP.get();
-    boolean takenS = memoryLatch.cnd.get() == 1;
+    boolean backward = memoryLatch.valC.get() < memoryLatch.valP.get();
+    boolean taken = memoryLatch.cnd.get() == 1;
     // Only conditional jumps can mispredict, since ifun 0 is unconditional and predictPc predicts
     // its target directly.
-    return memoryLatch.ifun.get() != 0 && (takenS != ltC);
+    return memoryLatch.ifun.get() != 0 && (taken != backward);
   }
 
   private void push(int v) {
@@ -59,7 +59,7 @@ public class PipelineStage extends MicroStep {
   protected void detectHazards() throws CpuException {
     // The checks run in priority order and only the first matching hazard sets its controls, so a
     // mispredicted branch wins over a load/use stall in the same cycle.
-    if (memoryLatch.icode.get() == 7 && isTaken()) {
+    if (memoryLatch.icode.get() == 7 && isMispredicted()) {
       // Mispredicted branch
       executeLatch.flush = true;
       memoryLatch.flush = true;
@@ -101,18 +101,17 @@ public class PipelineStage extends MicroStep {
   @Override
   protected void selectPc() {
     // PC result
-    int res;
+    int pc;
     // The PC sources are tried in this order; an earlier match overrides the predicted address
     // held in fetchIn.predictedPc.
     if (executeLatch.icode.get() == 15  && executeLatch.ifun.get() == 0) {
-      res = executeLatch.valA.get();
+      pc = executeLatch.valA.get();
 
     } else if (memoryLatch.icode.get() == 7  && memoryLatch.ifun.get() != 0) {
       // Branch
-      memoryLatch.valP.get();
       // On a mispredict the PC becomes valC if the branch was actually taken, else valP; a correct
       // prediction keeps the prediction from fetch.
-      res = isTaken() ?
+      pc = isMispredicted() ?
             ( memoryLatch.cnd.get() == 1 ?
               memoryLatch.valC.get() :
               memoryLatch.valP.get()
@@ -120,20 +119,20 @@ public class PipelineStage extends MicroStep {
             fetchIn.predictedPc.get();
 
     } else if (memoryLatch.icode.get() == 14 && memoryLatch.ifun.get() == 0) {
-      res = memoryLatch.valE.get();
+      pc = memoryLatch.valE.get();
 
     } else if (writeBackLatch.icode.get() == 9  && writeBackLatch.valM.get() != writeBackLatch.valP.get()) {
       // Return
-      res = writeBackLatch.valM.get();
+      pc = writeBackLatch.valM.get();
 
     } else if ((writeBackLatch.icode.get() == 14 || writeBackLatch.icode.get() == 15)  &&
                writeBackLatch.ifun.get() == 1) {
-      res = writeBackLatch.valM.get();
+      pc = writeBackLatch.valM.get();
 
     } else {
-      res = fetchIn.predictedPc.get();
+      pc = fetchIn.predictedPc.get();
     }
-    fetchLatch.pc.set(res);
+    fetchLatch.pc.set(pc);
   }
 
   private void predictPc()  throws CpuException {
@@ -145,12 +144,12 @@ public class PipelineStage extends MicroStep {
 
       switch (fetchLatch.icode.get()) {
         case 7: {
-          int h = fetchLatch.valC.get();
-          int f = fetchLatch.valP.get();
+          int target = fetchLatch.valC.get();
+          int fallThrough = fetchLatch.valP.get();
           // A conditional backward jump (target below valP) predicts its target; a forward one
           // predicts valP. An unconditional jump always predicts valC, e.g. valC 0x40 with valP
           // 0x50 predicts 0x40.
-          prediction = h >= f && fetchLatch.ifun.get() != 0 ? f : h;
+          prediction = target >= fallThrough && fetchLatch.ifun.get() != 0 ? fallThrough : target;
           break;
         }
 
@@ -331,34 +330,34 @@ public class PipelineStage extends MicroStep {
   }
 
   // Simulate the forwarding unit of this pipeline
-  private int forwardedValue(int streg) throws CpuException, LookupException {
+  private int forwardedValue(int id) throws CpuException, LookupException {
     // Register 15 means no register and always reads as 0.
-    if (streg == 15) {
+    if (id == 15) {
       return 0;
     }
 
     // The youngest producer is checked first so the newest value wins. E results count only when
     // cnd is 1, because a conditional move that fails writes nothing.
-    if (streg == executeLatch.dstE.get()  &&
+    if (id == executeLatch.dstE.get()  &&
         executeResult.cnd.get() == 1) {
       return executeResult.valE.get();
 
-    } else if (streg  == memoryLatch.dstM.get()) {
+    } else if (id  == memoryLatch.dstM.get()) {
       return memoryResult.valM.get();
 
-    } else if (streg  == memoryLatch.dstE.get() && memoryLatch.cnd.get() == 1) {
+    } else if (id  == memoryLatch.dstE.get() && memoryLatch.cnd.get() == 1) {
       return memoryLatch.valE.get();
 
-    } else if (streg  == writeBackLatch.dstM.get()) {
+    } else if (id  == writeBackLatch.dstM.get()) {
       return writeBackLatch.valM.get();
 
-    } else if (streg  == writeBackLatch.dstE.get() && writeBackLatch.cnd.get() == 1) {
+    } else if (id  == writeBackLatch.dstE.get() && writeBackLatch.cnd.get() == 1) {
       return writeBackLatch.valE.get();
     }
 
     // With no pending writer the value comes from the register file, which may throw
     // LookupException for an unknown register.
-    return operandTable.read(streg);
+    return operandTable.read(id);
   }
 
   @Override
@@ -457,7 +456,7 @@ public class PipelineStage extends MicroStep {
     if (executeLatch.status.get() == 1) {
       int operandA;
       int operandB;
-      int operatorT;
+      int operation;
       boolean updateFlags = false;
 
       // Operand A
@@ -498,45 +497,45 @@ public class PipelineStage extends MicroStep {
           operandB = 0;
       }
 
-      // Operator T
+      // Operation
       switch (executeLatch.icode.get()) {
         case 2: case 3:
         case 8: case 9: case 10: case 11:
         case 14: case 15:
-          operatorT = 0;
+          operation = 0;
           break;
 
         case 5: case 4:
           switch (executeLatch.ifun.get()) {
             case 0: case 1:
               updateFlags = false;
-              operatorT = 0;
+              operation = 0;
               break;
             case 2:
               updateFlags = false;
-              operatorT = 7;
+              operation = 7;
               break;
             case 4:
               updateFlags = false;
-              operatorT = 8;
+              operation = 8;
               break;
             default:
-              operatorT = 0;
+              operation = 0;
           }
           break;
 
         case 6: case 12: {
           updateFlags = true;
-          operatorT = executeLatch.ifun.get();
+          operation = executeLatch.ifun.get();
           break;
         }
 
         default:
-          operatorT = 0;
+          operation = 0;
       }
 
       boolean overflow = false;
-      switch (operatorT) {
+      switch (operation) {
         case 0:
           executeResult.valE.set(operandB + operandA);
           // Signed overflow happens when both inputs share a sign and the result's sign differs,
@@ -567,11 +566,11 @@ public class PipelineStage extends MicroStep {
         }
         case 5:
           // Division by zero does not throw; it passes operandB through and sets overflow instead.
-          executeResult.valE.set(operandA == 0 ? (long) operandB : operandB / operandA);
+          executeResult.valE.set(operandA == 0 ? operandB : operandB / operandA);
           overflow = operandA == 0;
           break;
         case 6:
-          executeResult.valE.set(operandA == 0 ? (long) operandB : operandB % operandA);
+          executeResult.valE.set(operandA == 0 ? operandB : operandB % operandA);
           overflow = operandA == 0;
           break;
         case 7: {
@@ -602,7 +601,7 @@ public class PipelineStage extends MicroStep {
       }
 
       // Conditional if
-      boolean fImm = true;
+      boolean condition = true;
       switch (executeLatch.icode.get()) {
         case 2: case 7: {
           // The condition reads the committed flags, not flagsNext, so it sees the flags from
@@ -611,13 +610,13 @@ public class PipelineStage extends MicroStep {
           boolean s   = (flags.bits.get() & (1<<4)) != 0; // sign bit
           boolean o   = (flags.bits.get() & (1<<0)) != 0; // overflow bit
           switch (executeLatch.ifun.get()) {
-            case 0: fImm = true; break;
-            case 1: fImm = (s ^ o) | z; break;  // LE
-            case 2: fImm = s ^ o; break;   // LT
-            case 3: fImm = z; break; // EQ
-            case 4: fImm = !z; break;       // NE
-            case 5: fImm = !(s ^ o); break; // GE
-            case 6: fImm = !(s ^ o) & !z; break; // GT
+            case 0: condition = true; break;
+            case 1: condition = (s ^ o) | z; break;  // LE
+            case 2: condition = s ^ o; break;   // LT
+            case 3: condition = z; break; // EQ
+            case 4: condition = !z; break;       // NE
+            case 5: condition = !(s ^ o); break; // GE
+            case 6: condition = !(s ^ o) & !z; break; // GT
             default: throw new AssertionError();
           }
           break;
@@ -626,7 +625,7 @@ public class PipelineStage extends MicroStep {
           break;
       }
 
-      executeResult.cnd.set(fImm ? 1 : 0);
+      executeResult.cnd.set(condition ? 1 : 0);
 
     } else {
       // A bubble gets cnd 0 so its E result is never forwarded or written.
