@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * Renders one operand as one of two texts, chosen by the sign of a bit field whose bounds come
- * from setIndices.
+ * from setField.
  */
 public class BranchRow extends ColumnFormatter {
 	String onText, offText, onAltText, offAltText;
-	int startIndex, endIndex;
+	int fieldOffset, fieldLength;
 	final Program owner;
 
-	public BranchRow(Program m, int columnIndex,
+	public BranchRow(Program m, int width,
 					 String primaryFormat, String secondaryFormat, String onText, String offText,
 					 String tertiaryFormat, String onAltText, String offAltText) {
-		super(m, columnIndex, primaryFormat, secondaryFormat, tertiaryFormat);
+		super(m, width, primaryFormat, secondaryFormat, tertiaryFormat);
 		owner = m;
 		this.onText = onText;
 		this.offText = offText;
@@ -23,22 +23,22 @@ public class BranchRow extends ColumnFormatter {
 	/**
 	 * Must be called before formatting; until then both bounds are 0.
 	 */
-	void setIndices(int startIndex, int endIndex) {
-		this.startIndex = startIndex;
-		this.endIndex = endIndex;
+	void setField(int fieldOffset, int fieldLength) {
+		this.fieldOffset = fieldOffset;
+		this.fieldLength = fieldLength;
 	}
 
 	@Override
-	public String formatSecondary(BitValue instruction, int address, int columnIndex) {
-		// The field is sign-extended with endIndex, so a set top bit gives a negative arg and
+	public String formatSecondary(BitValue instruction, int offset, int address) {
+		// The field is sign-extended with fieldLength, so a set top bit gives a negative arg and
 		// selects offText.
-		int arg = owner.signExtend(instruction.extract(startIndex, endIndex), endIndex);
+		int arg = owner.signExtend(instruction.extract(fieldOffset, fieldLength), fieldLength);
 		return String.format(secondaryFormat, (arg >= 0) ? onText : offText);
 	}
 
 	@Override
-	public String formatTertiary(BitValue instruction, int address, int columnIndex) {
-		int arg =  owner.signExtend(instruction.extract(startIndex, endIndex), endIndex);
+	public String formatTertiary(BitValue instruction, int offset, int address) {
+		int arg =  owner.signExtend(instruction.extract(fieldOffset, fieldLength), fieldLength);
 		return String.format(tertiaryFormat, (arg >= 0) ? onAltText : offAltText);
 	}
 }

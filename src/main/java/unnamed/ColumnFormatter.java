@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * Default renderer: each text is the primary, secondary or tertiary format applied to the field
- * extracted at (address, columnIndex).
+ * of width bits extracted at the offset.
  */
 public class ColumnFormatter implements Renderer {
-	int columnIndex;
+	int width;
 	String primaryFormat, secondaryFormat, tertiaryFormat;
     final Program owner;
 
-    public ColumnFormatter(Program m, int columnIndex,
+    public ColumnFormatter(Program m, int width,
 						   String primaryFormat, String secondaryFormat, String tertiaryFormat) {
         owner = m;
-		this.columnIndex = columnIndex;
+		this.width = width;
 		this.primaryFormat = primaryFormat;
 		this.secondaryFormat = secondaryFormat;
 		this.tertiaryFormat = tertiaryFormat;
@@ -26,49 +26,46 @@ public class ColumnFormatter implements Renderer {
 	int mapSecond(int value, int address) { return value; }
 
 	@Override
-	public String formatPrimary(BitValue instruction, int address, int columnIndex) {
-		// The field is read with this.columnIndex, while the parameter columnIndex is only passed
-		// through as the second format argument.
+	public String formatPrimary(BitValue instruction, int offset, int address) {
 		return String.format(primaryFormat,
-				instruction.extract(address, this.columnIndex),
-				columnIndex);
+				instruction.extract(offset, width),
+				address);
 	}
 	
 	@Override
-	public String formatSecondary(BitValue instruction, int address, int columnIndex) {
-		int value = instruction.extract(address, this.columnIndex);
-		// mapSecond receives the parameter columnIndex, not the address.
-		return String.format(secondaryFormat, mapSecond(value, columnIndex));
+	public String formatSecondary(BitValue instruction, int offset, int address) {
+		int value = instruction.extract(offset, width);
+		return String.format(secondaryFormat, mapSecond(value, address));
 	}
 
 	@Override
-	public String formatTertiary(BitValue instruction, int address, int columnIndex) {
-		int value = instruction.extract(address, this.columnIndex);
-		return String.format(tertiaryFormat, mapSecond(value, columnIndex));
+	public String formatTertiary(BitValue instruction, int offset, int address) {
+		int value = instruction.extract(offset, width);
+		return String.format(tertiaryFormat, mapSecond(value, address));
 	}
 	
 	@Override
 	public BitValue createCell(Bytes memory, int address) {
-		return new BitValue(columnIndex, mapFirst(memory.asInt(), address));
+		return new BitValue(width, mapFirst(memory.asInt(), address));
 	}
 
     @Override
     public BitValue cellAt(Location location) {
-        return location.read(columnIndex);
+        return location.read(width);
     }
 
 	@Override
-	public int getColumn() {
-		return columnIndex;
+	public int getWidth() {
+		return width;
 	}
 	
 	/**
-	 * The column is a width in bits, so 32 gives 4 bytes; widths that are not a multiple of 8 are
+	 * The width is in bits, so 32 gives 4 bytes; widths that are not a multiple of 8 are
 	 * truncated.
 	 */
 	@Override
 	public int getByteSize() {
-		return getColumn() / 8;
+		return getWidth() / 8;
 	}
 
 	@Override

@@ -23,12 +23,12 @@ public class Instruction {
 	}
 
 	boolean hasWord() {
-		return renderer.getColumn() > 8 * codeBytes;
+		return renderer.getWidth() > 8 * codeBytes;
 	}
 
 	/** The value of this instruction: its code bytes followed by the operand word. */
 	public BitValue decode(Bytes operand, int address) {
 		long bits = hasWord() ? (long) code << 32 | (operand.asInt() & 0xffffffffL) : code;
-		return new BitValue(renderer.getColumn(), bits);
+		return new BitValue(renderer.getWidth(), bits);
 	}
 }

@@ -39,7 +39,7 @@ public class InstructionRow extends Row {
 		Instruction provider = program.instructionAt(offset);
 		if (provider != null) {
 			// The value's width is the bit width of the instruction's renderer.
-			BitValue b = new Location(program, offset).read(provider.getRenderer().getColumn());
+			BitValue b = new Location(program, offset).read(provider.getRenderer().getWidth());
 			return new InstructionRow(program, offset, provider, b, label, comment);
 		}
 		return null;
@@ -75,7 +75,7 @@ public class InstructionRow extends Row {
             // width; a null provider leaves the old value.
             provider = binary.instructionAt(address);
             if (provider != null)
-                value = new Location(binary, address).read(provider.getRenderer().getColumn());
+                value = new Location(binary, address).read(provider.getRenderer().getWidth());
         }
         return changed;
     }

@@ -45,7 +45,7 @@ public class Program {
 			int code = 0xf00f | r << 4;
 			BranchRow renderer = new BranchRow(this, 16, "%04x", "%s", String.format(direct), String.format(indirect),
 					"%s", String.format("%04x", code), String.format("%04x", code | 0x100));
-			renderer.setIndices(8, 1);
+			renderer.setField(8, 1);
 			add(new Instruction(code, 2, direct, renderer));
 			add(new Instruction(code | 0x100, 2, indirect, renderer));
 		}

@@ -6,18 +6,18 @@ package unnamed;
  */
 public interface Renderer {
 
-	String formatPrimary(BitValue instruction, int address, int columnIndex);
+	String formatPrimary(BitValue instruction, int offset, int address);
 
-	String formatSecondary(BitValue instruction, int address, int columnIndex);
+	String formatSecondary(BitValue instruction, int offset, int address);
 
-	String formatTertiary(BitValue instruction, int address, int columnIndex);
+	String formatTertiary(BitValue instruction, int offset, int address);
 
 	BitValue createCell(Bytes memory, int address);
 
 	BitValue cellAt(Location location);
 
 	/** The width of the value in bits. */
-	int getColumn();
+	int getWidth();
 
 	int getByteSize();
 
