@@ -30,19 +30,19 @@ public class DataDirective extends Row {
     }
 
 	String formatData(BitValue b) {
-		String comment = null;
+		String text = null;
 		// Only 8, 16 and 32 bit values get a directive; any other width returns null when
 		// assertions are off.
 		if (b.width() == 8) {
-			comment = String.format(".byte 0x%x", binary.orderBytes((int)b.toLong(), 1));
+			text = String.format(".byte 0x%x", binary.orderBytes((int)b.toLong(), 1));
 		} else if (b.width() == 16) {
-			comment = String.format(".word 0x%x", binary.orderBytes((int)b.toLong(), 2));
+			text = String.format(".word 0x%x", binary.orderBytes((int)b.toLong(), 2));
 		} else if (b.width() == 32) {
-			comment = String.format(".long 0x%x", binary.orderBytes((int)b.toLong(), 4));
+			text = String.format(".long 0x%x", binary.orderBytes((int)b.toLong(), 4));
 		} else {
 			assert(false);
 		}
-		return comment;
+		return text;
 	}
 
 	@Override

@@ -26,9 +26,9 @@ public class InstructionTableModel extends DataTableModel {
     }
 
     @Override
-    void adjustRange(Row l, int offset) {
+    void adjustRange(Row row, int oldSize) {
         // Resyncs from the row's old end to its start plus the new size.
-        syncRows(l.getAddress() + l.getSize(), l.getAddress() + offset);
+        syncRows(row.getAddress() + row.getSize(), row.getAddress() + oldSize);
     }
 
     // Removes the old rows up to the first offset and decodes new rows until both offsets meet.
@@ -64,12 +64,12 @@ public class InstructionTableModel extends DataTableModel {
                 // An offset with no decodable instruction still gets an empty row, so the offset
                 // always advances.
                 if (il == null) il = InstructionRow.createEmpty(binary, endOffsetA, defaultLabel, defaultComment);
-                InstructionRow ch = lineMap.get(new RowKey(this, il));
-                if (ch != null) {
+                InstructionRow remembered = lineMap.get(new RowKey(this, il));
+                if (remembered != null) {
                     // A remembered row's label or comment overrides the defaults, but only when it
                     // is non-empty.
-                    if (!ch.getLabel().equals("")) il.setLabel(ch.getLabel());
-                    if (!ch.getComment().equals("")) il.setComment(ch.getComment());
+                    if (!remembered.getLabel().equals("")) il.setLabel(remembered.getLabel());
+                    if (!remembered.getComment().equals("")) il.setComment(remembered.getComment());
                 }
                 endOffsetA += il.getSize();
                 newRows.add(il);
