@@ -375,14 +375,14 @@ public class InstructionStep extends MicroStep {
 
                 try {
                     if (operands.srcA.get() != 15) {
-                        operands.valA.set(operandTable.read(operands.srcA.get()));
+                        operands.valA.set(registers.read(operands.srcA.get()));
                     }else{
                         // With no source register, the operand is 0, so the ALU still sees a
                         // defined value.
                         operands.valA.set(0);
                     }
                     if (operands.srcB.get() != 15) {
-                        operands.valB.set(operandTable.read(operands.srcB.get()));
+                        operands.valB.set(registers.read(operands.srcB.get()));
                     }else{
                         operands.valB.set(0);
                     }
@@ -706,10 +706,10 @@ public class InstructionStep extends MicroStep {
                     // cnd 0 cancels the dstE write, which makes code 2 conditional. The dstM write
                     // comes second, so it wins when both name the same register.
                     if (wbIn.dstE.get() != 15 && wbIn.cnd.get() == 1) {
-                        operandTable.write(wbIn.dstE.get(), wbIn.valE.get());
+                        registers.write(wbIn.dstE.get(), wbIn.valE.get());
                     }
                     if (wbIn.dstM.get() != 15) {
-                        operandTable.write(wbIn.dstM.get(), wbIn.valM.get());
+                        registers.write(wbIn.dstM.get(), wbIn.valM.get());
                     }
                     commitState.status.set(wbIn.status.get());
                 }catch (LookupException lookup){

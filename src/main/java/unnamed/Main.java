@@ -91,7 +91,7 @@ public class Main {
             end = e.getMessage();
         }
         StringBuilder text = new StringBuilder(String.format("%s: %s after %d cycles  ", step, end, cycles));
-        for (int r = 0; r < 8; r++)
+        for (int r = 0; r < Program.REGISTERS.length; r++)
             text.append(" " + String.format(Program.REGISTERS[r]) + "=" + context.registers.read(r));
         return text.toString();
     }

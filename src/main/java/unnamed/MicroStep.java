@@ -9,7 +9,7 @@ public abstract class MicroStep {
 
     private final String name;
     final Context context;
-    final RegisterFile operandTable, registers;
+    final RegisterFile registers;
 
     final Latch fetchIn = new Latch();
     final Latch fetch = new Latch(), fetchLatch = fetch;
@@ -27,7 +27,7 @@ public abstract class MicroStep {
     public MicroStep(String name, Context context) {
         this.name = name;
         this.context = context;
-        operandTable = registers = context.registers;
+        registers = context.registers;
         MemoryAccess.memory = context.memory;
     }
 
@@ -35,7 +35,7 @@ public abstract class MicroStep {
     protected void reset() {
         for (Latch l : new Latch[] {fetchIn, fetch, idOut, operands, aluIn, aluOut, memIn, memOut, wbIn, commitState, ccIn, ccOut})
             l.reset();
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < Program.REGISTERS.length; i++)
             registers.write(i, 0);
     }
 

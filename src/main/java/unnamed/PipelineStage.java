@@ -357,7 +357,7 @@ public class PipelineStage extends MicroStep {
 
     // With no pending writer the value comes from the register file, which may throw
     // LookupException for an unknown register.
-    return operandTable.read(id);
+    return registers.read(id);
   }
 
   @Override
@@ -716,12 +716,12 @@ public class PipelineStage extends MicroStep {
           if (writeBackLatch.dstE.get() != 0xF) {
             // A false condition suppresses only the E write; the M write below still happens.
             if (writeBackLatch.cnd.get() == 1) { // On condition
-              operandTable.write(writeBackLatch.dstE.get(), writeBackLatch.valE.get());
+              registers.write(writeBackLatch.dstE.get(), writeBackLatch.valE.get());
             }
           }
 
           if (writeBackLatch.dstM.get() != 0xF) {
-            operandTable.write(writeBackLatch.dstM.get(), writeBackLatch.valM.get());
+            registers.write(writeBackLatch.dstM.get(), writeBackLatch.valM.get());
           }
 
           retireLatch.status.set(writeBackLatch.status.get());

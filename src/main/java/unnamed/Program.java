@@ -27,12 +27,12 @@ public class Program {
 		add(0xd0, 1, false, "leave");
 		for (int c = 0; c < CONDITIONS.length; c++) {
 			add(0x70 | c, 1, true, (c == 0 ? "jmp" : "j" + CONDITIONS[c]) + " 0x%x");
-			for (int a = 0; a < 8; a++)
-				for (int b = 0; b < 8; b++)
+			for (int a = 0; a < REGISTERS.length; a++)
+				for (int b = 0; b < REGISTERS.length; b++)
 					add(0x2000 | c << 8 | a << 4 | b, 2, false, (c == 0 ? "rrmovl" : "cmov" + CONDITIONS[c]) + " " + REGISTERS[a] + ", " + REGISTERS[b]);
 		}
 		add(0x80, 1, true, "call 0x%x");
-		for (int r = 0; r < 8; r++) {
+		for (int r = 0; r < REGISTERS.length; r++) {
 			add(0x30f0 | r, 2, true, "irmovl $%d, " + REGISTERS[r]);
 			add(0xa00f | r << 4, 2, false, "pushl " + REGISTERS[r]);
 			add(0xb00f | r << 4, 2, false, "popl " + REGISTERS[r]);
@@ -49,8 +49,8 @@ public class Program {
 			add(new Instruction(code, 2, direct, renderer));
 			add(new Instruction(code | 0x100, 2, indirect, renderer));
 		}
-		for (int a = 0; a < 8; a++) {
-			for (int b = 0; b < 8; b++) {
+		for (int a = 0; a < REGISTERS.length; a++) {
+			for (int b = 0; b < REGISTERS.length; b++) {
 				for (int f = 0; f < OPERATIONS.length; f++)
 					add(0x6000 | f << 8 | a << 4 | b, 2, false, OPERATIONS[f] + "l " + REGISTERS[a] + ", " + REGISTERS[b]);
 				for (int s : SCALES) {
